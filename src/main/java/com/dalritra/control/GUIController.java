@@ -80,8 +80,9 @@ public class GUIController {
         case EventID.EVENT_DISPLAYIP_SUCC:
             String sMsg = (String) args[0]; //当前手机的外网IP地址:port
             m_displayipForm.display(sMsg);
-            m_displayipForm.ask(); //注册成功，发送Http请求到服务器注册IP
+            // The form is shown before ask() starts, so an error alert from that request stays up.
             setCurrent(m_displayipForm);
+            m_displayipForm.ask(); //注册成功，发送Http请求到服务器注册IP
             break;
         case EventID.EVENT_REMOTESERVER_DISPLAYIP:
             sMsg = (String) args[0];

@@ -96,7 +96,7 @@ public class ThreadRegisterIP implements Runnable {
                         bHasException = true;
                         se.printStackTrace();
                         strError =
-                                "IllegalArgumentException:可能没有权限注册!" +
+                                "SecurityException:可能没有权限注册!" +
                                 se.getMessage() + "/" +
                                 se.getClass();
                     } catch (IllegalArgumentException iae) {

@@ -72,16 +72,18 @@ public class FormGetIP extends Form {
 				m_controller, 
 				m_controller.m_Midlet.getClass().getName(), portField.getString(),
 				internetUrlField.getString());
+		// The gauge starts before the thread, so the thread's stopGauge() always comes after it.
+		this.startGauge();
 		Thread thread = new Thread(m_threadReg);
 		thread.start();
-		this.startGauge();
 	}
 
 	public final void ask(){
 		m_threadAsk = new ThreadAskServerIP(m_controller,internetUrlField.getString());
+		// The gauge starts before the thread, so the thread's stopGauge() always comes after it.
+		this.startGauge();
 		Thread thread = new Thread(m_threadAsk);
 		thread.start();
-		this.startGauge();
 	}
 
 	/**
