@@ -125,6 +125,7 @@ public class GetMobileIPTest {
             }
         };
         waitFor(alertShown);
+        // Both requests fail, and the form is shown between the two alerts: check the end state.
         Thread.sleep(1000);
         assertTrue(alertShown.call());
         Alert alert = (Alert) Display.getDisplay(midlet).getCurrent();
