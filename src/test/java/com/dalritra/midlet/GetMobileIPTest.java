@@ -105,7 +105,8 @@ public class GetMobileIPTest {
         press("注册动态IP");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text(ANSWER_LABEL) != null && !hasGauge();
+                // The server's lines come through a reader thread, so they are waited for too.
+                return text(ANSWER_LABEL) != null && !hasGauge() && serverLines.size() >= 3;
             }
         });
         assertTrue(text(SOCKET_LABEL), text(SOCKET_LABEL).matches("socket://.+:" + socketPort));
