@@ -4,6 +4,7 @@ import com.dalritra.control.GUIController;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -34,7 +35,7 @@ public class ThreadAskServerIP implements Runnable {
 
     /**
      * Passing true makes the next loop pass send another request. run() sets the flag back to
-     * false after each attempt.
+     * false as each attempt starts.
      */
     public synchronized void notifyReg(boolean value) {
         this.m_bRunIt = value;
@@ -47,6 +48,9 @@ public class ThreadAskServerIP implements Runnable {
             try {
                 //a few steps until we get the send the IP message after Dynamic IP register
                 if (m_bRunIt) {
+                    // The flag is cleared as the attempt starts, failed or not, so a failed request
+                    // is not retried, and a notifyReg(true) made during the request is kept.
+                    notifyReg(false);
                     System.out.println("/* Start ask server!");
                     String strError = "";
                     boolean bHasException = false;
@@ -64,9 +68,6 @@ public class ThreadAskServerIP implements Runnable {
                         m_controller.handleEvent(GUIController.EventID.
                                 EVENT_DISPLAYIP_ERROR, argvErrors);
                     }
-                    // The flag is cleared after failures too, so a failed request is not retried
-                    // until notifyReg(true) is called.
-                    m_bRunIt = false;
                 }
                 long lngStart = System.currentTimeMillis();
                 long lngTimeTaken = System.currentTimeMillis() - lngStart;
@@ -105,9 +106,9 @@ public class ThreadAskServerIP implements Runnable {
             //read the response from the server
             dis = new DataInputStream( ( (InputConnection) hc).openInputStream());
             int ch;
-            // The body is read one byte at a time until end of stream. Each byte becomes one char
-            // with no charset decoding.
-            while ( (ch = dis.read()) != -1) {
+            // The body is read one char at a time until end of stream, decoded as UTF-8.
+            InputStreamReader reader = new InputStreamReader(dis, "UTF-8");
+            while ( (ch = reader.read()) != -1) {
                 responseMessage.append( (char) ch);
             }
             Object[] argvs = { responseMessage.toString() };

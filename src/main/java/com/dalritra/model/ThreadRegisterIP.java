@@ -43,8 +43,8 @@ public class ThreadRegisterIP implements Runnable {
     }
 
     /**
-     * Passing true makes the next loop pass repeat the registration. run() clears the flag after
-     * each attempt.
+     * Passing true makes the next loop pass repeat the registration. run() clears the flag as
+     * each attempt starts.
      */
     public synchronized void notifyReg(boolean value) {
         this.m_bRunIt = value;
@@ -56,6 +56,9 @@ public class ThreadRegisterIP implements Runnable {
             try {
                 //a few steps until we get the send the IP message after Dynamic IP register
                 if (m_bRunIt) {
+                    // The flag is cleared as the attempt starts, failed or not, so nothing is retried,
+                    // and a notifyReg(true) made during the attempt is kept.
+                    notifyReg(false);
                     System.out.println("/* Start register dynamic ip!");
                     String strError = "";
                     boolean bHasException = false;
@@ -139,9 +142,6 @@ public class ThreadRegisterIP implements Runnable {
                         m_controller.handleEvent(GUIController.EventID.
                                 EVENT_DISPLAYIP_ERROR, argvErrors);
                     }
-                    // The flag is cleared after failures too, so nothing is retried until
-                    // notifyReg(true) is called.
-                    m_bRunIt = false;
                 }
                 // Each idle pass sleeps about 75 ms, since lngTimeTaken is measured right after
                 // lngStart.
