@@ -56,8 +56,8 @@ public class ThreadRegisterIP implements Runnable {
             try {
                 //a few steps until we get the send the IP message after Dynamic IP register
                 if (m_bRunIt) {
-                    // The flag is cleared as the attempt starts, failed or not, so nothing is retried,
-                    // and a notifyReg(true) made during the attempt is kept.
+                    // The flag is cleared as the attempt starts, failed or not, so nothing is
+                    // retried, and a notifyReg(true) made during the attempt is kept.
                     notifyReg(false);
                     System.out.println("/* Start register dynamic ip!");
                     String strError = "";
