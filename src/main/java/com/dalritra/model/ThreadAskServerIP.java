@@ -6,10 +6,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Background worker that sends one HTTP GET to m_sInternetUrl each time m_bRunIt is set, then
@@ -104,7 +102,7 @@ public class ThreadAskServerIP implements Runnable {
                                   "application/x-www-form-urlencoded");
 
             //read the response from the server
-            dis = new DataInputStream( ( (InputConnection) hc).openInputStream());
+            dis = new DataInputStream(hc.openInputStream());
             int ch;
             // The body is read one char at a time until end of stream, decoded as UTF-8.
             InputStreamReader reader = new InputStreamReader(dis, "UTF-8");
@@ -131,7 +129,7 @@ public class ThreadAskServerIP implements Runnable {
                     dis.close();
                 }
                 if (null != hc) {
-                    ((Connection) hc).close();
+                    hc.close();
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();

@@ -5,10 +5,8 @@ import com.dalritra.control.GUIController;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
@@ -128,11 +126,11 @@ public class ThreadRegisterIP implements Runnable {
                         // The listening socket is closed after each attempt. The PushRegistry
                         // entry made above stays registered.
                         if (null != ssc) {
-                            ((Connection) ssc).close();
+                            ssc.close();
                         }
                         ssc = null;
                         if (null != socketConnection) {
-                            ((Connection) socketConnection).close();
+                            socketConnection.close();
                         }
                         socketConnection = null;
                     }
@@ -186,7 +184,7 @@ public class ThreadRegisterIP implements Runnable {
                                   "application/x-www-form-urlencoded");
 
             //open the response stream so the request is sent
-            is = ( (InputConnection) hc).openInputStream();
+            is = hc.openInputStream();
 
         } catch (Exception exc) {
             // Errors are reported here, so run() goes on to open the server socket anyway.
@@ -203,7 +201,7 @@ public class ThreadRegisterIP implements Runnable {
                     is.close();
                 }
                 if (null != hc) {
-                    ((Connection) hc).close();
+                    hc.close();
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
