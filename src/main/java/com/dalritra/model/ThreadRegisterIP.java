@@ -9,7 +9,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.io.ServerSocketConnection;
-import javax.microedition.io.SocketConnection;
 
 /**
  * Background worker that runs one attempt each time m_bRunIt is set. It calls m_sInternetUrl,
@@ -65,7 +64,6 @@ public class ThreadRegisterIP implements Runnable {
                     String filter = "*";
                     String url = "socket://:" + m_sSocketPort;
                     ServerSocketConnection ssc = null;
-                    SocketConnection socketConnection = null;
                     try {
                         // This call comes first. Its failures are sent as a separate error event
                         // and do not stop the socket registration below.
@@ -129,12 +127,8 @@ public class ThreadRegisterIP implements Runnable {
                             ssc.close();
                         }
                         ssc = null;
-                        if (null != socketConnection) {
-                            socketConnection.close();
-                        }
-                        socketConnection = null;
                     }
-                    // A registration error is reported once, after the sockets are closed.
+                    // A registration error is reported once, after the socket is closed.
                     if (bHasException) {
                         Object[] argvErrors = { strError };
                         m_controller.handleEvent(GUIController.EventID.
