@@ -104,7 +104,7 @@ public class FormGetIP extends Form {
 
 			} else if (c == exitCommand) {
 				/* 按退出命令，则通知主窗体管理模块 */
-				m_controller.handleEvent(0, null);
+				m_controller.handleEvent(GUIController.EventID.EVENT_EXIT, null);
 			}
 		}
 	}
