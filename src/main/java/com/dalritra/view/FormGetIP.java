@@ -31,7 +31,7 @@ public class FormGetIP extends Form {
 	public FormGetIP(String title,GUIController control) {
 		super(title);
 		m_controller = control;
-		this.setCommandListener(new RssFeedAddListener());
+		this.setCommandListener(new FormCommandListener());
 
 		/* 新建退出命令和注册命令 */
 		exitCommand = new javax.microedition.lcdui.Command("退出应用", javax.microedition.lcdui.Command.SCREEN, 4);
@@ -89,7 +89,7 @@ public class FormGetIP extends Form {
 	/**
 	 * 脚板命令监听器
 	 */
-	private class RssFeedAddListener implements javax.microedition.lcdui.CommandListener {
+	private class FormCommandListener implements javax.microedition.lcdui.CommandListener {
 
 		/**
 		 * 脚板命令触发的事件处理
